@@ -73,7 +73,7 @@ object Guncelleme {
     fun mevcutAd(c: Context): String = c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: ""
 
     /** Sunucudan telefona gelen ayarda Android güncellemesi varsa indirir/kurar. */
-    fun ayarGeldi(c: Context, ayar: Map<String, Any>, zorla: Boolean = false) {
+    fun ayarGeldi(c: Context, ayar: Map<String, Any?>, zorla: Boolean = false) {
         // A missing "apk" object means no update is announced, so the announced version is
         // cleared. Only an explicit request (zorla) writes that to the status text.
         val apk = nesne(ayar, "apk") ?: run { sunucudaki = ""; if (zorla) durum = "Sunucuda Android ajan güncellemesi yok"; return }

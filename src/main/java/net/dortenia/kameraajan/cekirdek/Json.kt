@@ -30,7 +30,7 @@ object Json {
      * The first matching branch wins, so strings are caught before the fallback, and unknown types
      * are written as their quoted toString text.
      */
-    private fun yaz(d: Any?, sb: StringBuilder) = when (d) {
+    private fun yaz(d: Any?, sb: StringBuilder): Any = when (d) {
         null -> sb.append("null")
         is String -> metin(d, sb)
         is Boolean -> sb.append(d)

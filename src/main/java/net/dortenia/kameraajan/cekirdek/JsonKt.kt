@@ -7,11 +7,11 @@
 package net.dortenia.kameraajan.cekirdek
 
 // Okuyucunun verdiği haritalardan tipli değer okuma; tip uymazsa varsayılan döner.
-fun Map<String, Any?>.metin(ad: String, v: String = "") = this[ad] as? String ?: v
-fun Map<String, Any?>.sayi(ad: String, v: Int = 0) = (this[ad] as? Number)?.toInt() ?: v
-fun Map<String, Any?>.uzun(ad: String, v: Long = 0) = (this[ad] as? Number)?.toLong() ?: v
+fun metin(m: Map<String, Any?>, ad: String, v: String = "") = m[ad] as? String ?: v
+fun sayi(m: Map<String, Any?>, ad: String, v: Int = 0) = (m[ad] as? Number)?.toInt() ?: v
+fun uzun(m: Map<String, Any?>, ad: String, v: Long = 0) = (m[ad] as? Number)?.toLong() ?: v
 @Suppress("UNCHECKED_CAST")
-fun Map<String, Any?>.nesne(ad: String) = this[ad] as? Map<String, Any?>
+fun nesne(m: Map<String, Any?>, ad: String) = m[ad] as? Map<String, Any?>
 @Suppress("UNCHECKED_CAST")
-fun Map<String, Any?>.sayilar(ad: String): List<Int> =
-    (this[ad] as? List<Any?>)?.mapNotNull { (it as? Number)?.toInt() } ?: emptyList()
+fun sayilar(m: Map<String, Any?>, ad: String): List<Int> =
+    (m[ad] as? List<Any?>)?.mapNotNull { (it as? Number)?.toInt() } ?: emptyList()
