@@ -1,0 +1,162 @@
+package net.dortenia.kameraajan
+
+import android.content.Intent
+import java.io.File
+import net.dortenia.kameraajan.cekirdek.Json
+import net.dortenia.kameraajan.cekirdek.Sunucu
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.NvrTaklidi
+import stubs.Sistem
+import stubs.SunucuTaklidi
+
+/** The jobs as Android starts them, against the server and NVR stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class IslerTest {
+    @get:Rule val gecici = TemporaryFolder()
+    private val resim = File("stubs/resim.jpg").readBytes()
+    private lateinit var nvr: NvrTaklidi
+    private lateinit var sunucu: SunucuTaklidi
+    private lateinit var ayarDosyasi: File
+    private val app get() = Sistem.uygulama
+    private val ayarlar get() = Ayarlar(app)
+
+    @Before
+    fun kur() {
+        nvr = NvrTaklidi("admin", "gizli", resim, 0, 0, rtsp = false).baslat()
+        ayarDosyasi = gecici.newFile("ayar.json")
+        ayar()
+        sunucu = SunucuTaklidi("4242", ayarDosyasi, gecici.newFolder(), 0).baslat()
+    }
+
+    @After
+    fun bitir() {
+        Sistem.temizle()
+        sunucu.durdur()
+        nvr.durdur()
+    }
+
+    private fun ayar(vararg ek: Pair<String, Any?>) = ayarDosyasi.writeText(Json.yaz(mapOf("nvr_ip" to "127.0.0.1",
+        "nvr_port" to nvr.httpPort, "sifre" to "gizli", "kanal_sayisi" to 2, "aralik" to 1) + ek))
+
+    private fun eslestir(kod: String) = Sistem.ekranAc().get().also {
+        Sistem.yaz(it, "Sunucu adresi", sunucu.adres)
+        Sistem.yaz(it, "Eşleştirme kodu", kod)
+        Sistem.bas(it, "Eşleştir")
+    }
+
+    private fun eslesmis() {
+        ayarlar.sunucu = sunucu.adres
+        ayarlar.jeton = Sunucu(sunucu.adres).eslestir("4242", "test").first
+    }
+
+    @Test
+    fun eslestirmeSaklarVeServisiBaslatir() {
+        val ekran = eslestir("4242")
+        assertTrue(Sistem.bekle(10_000) { Merkez.ajan?.sunucuDurum == "Bağlı" })
+        assertTrue(Sistem.servisCalisiyor)
+        assertEquals(sunucu.adres, ayarlar.sunucu)
+        assertEquals("kutu-1", ayarlar.kimlik)
+        assertTrue(ayarlar.jeton.isNotEmpty())
+        Sistem.bekle(2_100)
+        assertTrue(Sistem.ekranMetni(ekran).contains("Eşleşmiş: kutu-1\nSunucu: Bağlı"))
+    }
+
+    @Test
+    fun yanlisKodVeBosAlanHicbirSeySaklamaz() {
+        val ekran = eslestir("1111")
+        assertTrue(Sistem.bekle(10_000) { Sistem.ekranMetni(ekran).contains("Eşleştirme kodu geçersiz") })
+        Sistem.yaz(ekran, "Eşleştirme kodu", "")
+        Sistem.bas(ekran, "Eşleştir")
+        assertTrue(Sistem.ekranMetni(ekran).startsWith("Eşleştirme kodunu yazın"))
+        Sistem.bekle(500)
+        assertFalse(ayarlar.eslesmis)
+        assertFalse(Sistem.servisCalisiyor)
+    }
+
+    @Test
+    fun acilistaYalnizEslesmisseBaslar() {
+        val acilis = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)
+        app.sendBroadcast(acilis)
+        Sistem.bekle(200)
+        assertFalse(Sistem.servisCalisiyor)
+        eslesmis()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON).setPackage(app.packageName))
+        Sistem.bekle(200)
+        assertFalse(Sistem.servisCalisiyor)
+        app.sendBroadcast(acilis)
+        assertTrue(Sistem.bekle(2_000) { Merkez.ajan?.calisiyor == true })
+    }
+
+    @Test
+    fun servisAjaniYonetirBildirimAjaniIzler() {
+        eslesmis()
+        AjanServisi.baslat(app)
+        Sistem.bekle(6_000)
+        assertEquals("Bağlı · 2 kanal görüntü gönderiyor", Sistem.bildirim())
+        val ilk = Merkez.ajan!!
+        AjanServisi.baslat(app, AjanServisi.EYLEM_YENIDEN)
+        Sistem.bekle(100)
+        assertFalse(ilk.calisiyor)
+        assertNotSame(ilk, Merkez.ajan)
+        assertTrue(Merkez.ajan!!.calisiyor)
+        AjanServisi.baslat(app, AjanServisi.EYLEM_DURDUR)
+        Sistem.bekle(100)
+        assertNull(Merkez.ajan)
+        assertFalse(Sistem.servisCalisiyor)
+        AjanServisi.baslat(app)
+        Sistem.bekle(100)
+        ayarlar.temizle()
+        AjanServisi.baslat(app)
+        Sistem.bekle(100)
+        assertNull(Merkez.ajan)
+        assertFalse(Sistem.servisCalisiyor)
+    }
+
+    @Test
+    fun anliklarSunucuyaUlasirYanlisSifreGorunur() {
+        eslesmis()
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(10_000) { sunucu.fotolar.map { it.kanal }.toSet() == setOf(1, 2) })
+        assertArrayEquals(resim, sunucu.fotolar[0].veri)
+        ayar("sifre" to "yanlis")
+        AjanServisi.baslat(app, AjanServisi.EYLEM_YENIDEN)
+        assertTrue(Sistem.bekle(5_000) { Merkez.ajan?.nvrHata == "NVR kullanıcı adı / şifre yanlış" })
+    }
+
+    @Test
+    fun durumSunucuyaBildirilir() {
+        ayar("sifre" to "yanlis", "akis" to listOf(2))
+        eslesmis()
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(10_000) { sunucu.sonDurum.isNotEmpty() })
+        val d = sunucu.sonDurum
+        assertEquals("NVR kullanıcı adı / şifre yanlış", d["nvr_hata"])
+        assertEquals(setOf("2"), (d["akis"] as Map<*, *>).keys)
+        assertEquals(mapOf("1" to "NVR kullanıcı adı / şifre yanlış"), d["kanallar"])
+    }
+
+    @Test
+    fun gecersizEslesmeBildirilir() {
+        ayarlar.sunucu = sunucu.adres
+        ayarlar.jeton = "eski-jeton"
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(5_000) { Merkez.ajan?.eslesmeGecersiz == true })
+        Sistem.bekle(5_500)
+        assertEquals("Eşleşme geçersiz — kutudaki uygulamayı açın", Sistem.bildirim())
+        assertTrue(sunucu.fotolar.isEmpty())
+        assertTrue(Merkez.ajan!!.akisDurumlari().isEmpty())
+    }
+}
