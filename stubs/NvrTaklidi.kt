@@ -109,7 +109,7 @@ class NvrTaklidi(
                     b[h.substringBefore(':').trim().lowercase()] = h.substringAfter(':').trim()
                 }
                 g.skipNBytes(b["content-length"]?.toLong() ?: 0)
-                val (yontem, adres) = ilk.split(' ')
+                val yontem = ilk.substringBefore(' ')
                 val ek = StringBuilder()
                 var govde = ""
                 var kod = 200
@@ -118,7 +118,7 @@ class NvrTaklidi(
                     "DESCRIBE" -> if (!dogru(b["authorization"], yontem)) {
                         kod = 401; ek.append("WWW-Authenticate: $meydan\r\n")
                     } else {
-                        govde = sdp(adres)
+                        govde = sdp()
                         ek.append("Content-Type: application/sdp\r\n")
                     }
                     "SETUP" -> ek.append("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\nSession: $OTURUM;timeout=60\r\n")
@@ -153,9 +153,9 @@ class NvrTaklidi(
 
     private fun yaz(c: OutputStream, b: ByteArray) = synchronized(c) { c.write(b); c.flush() }
 
-    private fun sdp(adres: String): String {
+    private fun sdp(): String {
         val (sps, pps) = kareler.filter { it[0].toInt() and 0x1F in 7..8 }.map { Base64.getEncoder().encodeToString(it) }
-        return "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=NVR\r\nt=0 0\r\na=control:$adres\r\n" +
+        return "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=NVR\r\nt=0 0\r\na=control:*\r\n" +
             "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n" +
             "a=fmtp:96 packetization-mode=1;profile-level-id=42001f;sprop-parameter-sets=$sps,$pps\r\n" +
             "a=control:trackID=0\r\n"

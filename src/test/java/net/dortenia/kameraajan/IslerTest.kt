@@ -1,7 +1,9 @@
 package net.dortenia.kameraajan
 
 import android.content.Intent
+import java.io.ByteArrayInputStream
 import java.io.File
+import javax.imageio.ImageIO
 import net.dortenia.kameraajan.cekirdek.Json
 import net.dortenia.kameraajan.cekirdek.Sunucu
 import org.junit.After
@@ -35,7 +37,7 @@ class IslerTest {
 
     @Before
     fun kur() {
-        nvr = NvrTaklidi("admin", "gizli", resim, 0, 0, rtsp = false).baslat()
+        nvr = NvrTaklidi("admin", "gizli", resim, 0, 0).baslat()
         ayarDosyasi = gecici.newFile("ayar.json")
         ayar()
         sunucu = SunucuTaklidi("4242", ayarDosyasi, gecici.newFolder(), 0).baslat()
@@ -158,5 +160,34 @@ class IslerTest {
         assertEquals("Eşleşme geçersiz — kutudaki uygulamayı açın", Sistem.bildirim())
         assertTrue(sunucu.fotolar.isEmpty())
         assertTrue(Merkez.ajan!!.akisDurumlari().isEmpty())
+    }
+
+    @Test
+    fun canliAkislarCozulupGonderilir() {
+        ayar("yuz" to listOf(1), "akis" to listOf(2))
+        eslesmis()
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(30_000) { sunucu.fotolar.map { it.ms }.containsAll(listOf(-2, -1)) })
+        for ((ms, kanal, genislik) in listOf(Triple(-2, 1, 1280), Triple(-1, 2, 960))) {
+            val foto = sunucu.fotolar.first { it.ms == ms }
+            assertEquals(kanal, foto.kanal)
+            val img = ImageIO.read(ByteArrayInputStream(foto.veri))
+            assertEquals(genislik, img.width)
+            val (orta, kose) = img.getRGB(genislik / 2, img.height / 2) to img.getRGB(5, 5)
+            assertTrue(orta shr 16 and 0xFF > 200 && orta and 0xFF < 120 && kose shr 8 and 0xFF > kose shr 16 and 0xFF)
+        }
+        assertTrue(Merkez.ajan!!.akisDurumlari()[1]!!.matches(Regex("\\d\\.\\d kare/sn · H\\.264 1920×1080")))
+    }
+
+    @Test
+    fun rtspYoksaUcHatadanSonraAnlikGonderilir() {
+        nvr.durdur()
+        nvr = NvrTaklidi("admin", "gizli", resim, 0, 0, rtsp = false).baslat()
+        ayar("akis" to listOf(2))
+        eslesmis()
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(20_000) { sunucu.fotolar.any { it.kanal == 2 } })
+        assertEquals("yedek: anlık görüntü (canlı yayın açılamadı)", Merkez.ajan!!.akisDurumlari()[2])
+        assertArrayEquals(resim, sunucu.fotolar.first { it.kanal == 2 }.veri)
     }
 }

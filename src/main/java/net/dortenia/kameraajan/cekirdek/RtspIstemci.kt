@@ -109,7 +109,7 @@ class RtspIstemci(
 
     private fun istekYaz(yontem: String, uri: String, ek: List<String> = emptyList()) {
         val sb = StringBuilder()
-        sb.append("$yontem $uri${++cseq}\r\n")
+        sb.append("$yontem $uri RTSP/1.0\r\nCSeq: ${++cseq}\r\n")
         sb.append("User-Agent: ${Surum.AJAN}\r\n")
         kimlik.baslik(yontem, uri)?.let { sb.append("Authorization: $it\r\n") }
         if (oturum.isNotEmpty()) sb.append("Session: $oturum\r\n")
@@ -159,8 +159,8 @@ class RtspIstemci(
     }
 
     private fun yanitGovdesi(ilk: String): Yanit {
-        if (!ilk.startsWith("")) throw RtspHatasi("RTSP yanıtı anlaşılamadı: ${ilk.take(60)}")
-        val kod = ilk.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0
+        if (!ilk.startsWith("RTSP/")) throw RtspHatasi("RTSP yanıtı anlaşılamadı: ${ilk.take(60)}")
+        val kod = ilk.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
         val b = HashMap<String, MutableList<String>>()
         while (true) {
             val s = satir()
@@ -216,7 +216,7 @@ class RtspIstemci(
             if (anahtar) ilkAnahtar = true
             if (ilkAnahtar) {
                 val dizi = if (anahtar && paramAnnexB.isNotEmpty() &&
-                    !parametreVar(annexB, kodek == "")
+                    !parametreVar(annexB, kodek == "H265")
                 ) paramAnnexB + annexB else annexB
                 kare(kodek, dizi, anahtar, pts)
             }
@@ -230,7 +230,7 @@ class RtspIstemci(
                     if (paketKanal == videoKanal) ac.rtp(paket, paketBoy)
                 }
                 // Akis sirasinda gelen RTSP yanitlari (tutma isteklerine).
-                'R'.code -> yanitGovdesi("" + satir()).also {
+                'R'.code -> yanitGovdesi("R" + satir()).also {
                     if (it.kod == 405 || it.kod == 501) tutmaYontemi = "OPTIONS"
                 }
                 else -> continue
@@ -284,7 +284,7 @@ class RtspIstemci(
         private val kodek: String,
         private val cikti: (annexB: ByteArray, anahtar: Boolean, ptsMikro: Long) -> Unit
     ) {
-        private val h265 = kodek == ""
+        private val h265 = kodek == "H265"
         private var fu: ByteArrayOutputStream? = null
         private var anahtar = false
         private var kirik = false
@@ -418,13 +418,13 @@ class RtspIstemci(
 
     companion object {
         fun temizAdres(u: URI): String =
-            "${u.host}${if (u.port > 0) ":${u.port}" else ""}${u.rawPath.orEmpty()}" +
+            "rtsp://${u.host}${if (u.port > 0) ":${u.port}" else ""}${u.rawPath.orEmpty()}" +
                 if (u.rawQuery != null) "?${u.rawQuery}" else ""
 
         /** Göreceli kontrol belirtecini taban URI'ye göre çözer. */
         fun cozumle(taban: String, kontrol: String): String = when {
             kontrol.isEmpty() || kontrol == "*" -> taban
-            kontrol.startsWith("", true) -> kontrol
+            kontrol.startsWith("rtsp://", true) -> kontrol
             else -> {
                 val kok = taban.substringBefore('?')
                 val sonuc = if (kok.endsWith("/")) kok else "$kok/"
@@ -442,26 +442,26 @@ class RtspIstemci(
             var yukTuru = ""
             for (h in sdp.lines().map { it.trim() }) {
                 when {
-                    h.startsWith("") -> {
+                    h.startsWith("m=") -> {
                         if (video && kodek.isNotEmpty()) break // ilk video bitti
                         video = h.startsWith("m=video")
-                        yukTuru = h.split(*charArrayOf()).getOrNull(3).orEmpty()
+                        yukTuru = h.split(*charArrayOf(' ')).getOrNull(3).orEmpty()
                     }
                     !video -> if (h.startsWith("a=control:")) oturumKontrol = h.substring(10)
                     h.startsWith("a=rtpmap:") -> {
                         // Yalnız medya satırındaki yük türüne ait rtpmap okunur.
-                        val parca = h.substring(9).split(*charArrayOf(), limit = 2)
+                        val parca = h.substring(9).split(*charArrayOf(' '), limit = 2)
                         if (parca[0] != yukTuru && yukTuru.isNotEmpty()) continue
                         val ad = parca.getOrNull(1)?.substringBefore('/')
                             ?.uppercase().orEmpty()
                         kodek = when (ad) {
-                            "H264" -> ""
-                            "H265", "HEVC" -> ""
+                            "H264" -> "H264"
+                            "H265", "HEVC" -> "H265"
                             else -> ad
                         }
                     }
                     h.startsWith("a=control:") -> kontrol = h.substring(10)
-                    h.startsWith("") -> h.substringAfter(' ', "").split(*charArrayOf())
+                    h.startsWith("a=fmtp:") -> h.substringAfter(' ', "").split(*charArrayOf(';'))
                         .forEach { parca ->
                             val ad = parca.substringBefore('=').trim().lowercase()
                             val deger = parca.substringAfter('=', "").trim()
@@ -474,9 +474,9 @@ class RtspIstemci(
                         }
                 }
             }
-            if (kodek != "" && kodek != "") return null
+            if (kodek != "H264" && kodek != "H265") return null
             val sirali = param.filter { it.isNotEmpty() }.sortedBy {
-                if (kodek == "") (it[0].toInt() and 0x7F) ushr 1 and 0x3F
+                if (kodek == "H265") (it[0].toInt() and 0x7F) ushr 1 and 0x3F
                 else it[0].toInt() and 0x1F
             }
             return Iz(kodek, kontrol.ifEmpty { oturumKontrol }, sirali)
