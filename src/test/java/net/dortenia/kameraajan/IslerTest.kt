@@ -1,9 +1,12 @@
 package net.dortenia.kameraajan
 
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.random.Random
+import net.dortenia.kameraajan.cekirdek.Gunluk
 import net.dortenia.kameraajan.cekirdek.Json
 import net.dortenia.kameraajan.cekirdek.Sunucu
 import org.junit.After
@@ -189,5 +192,88 @@ class IslerTest {
         assertTrue(Sistem.bekle(20_000) { sunucu.fotolar.any { it.kanal == 2 } })
         assertEquals("yedek: anlık görüntü (canlı yayın açılamadı)", Merkez.ajan!!.akisDurumlari()[2])
         assertArrayEquals(resim, sunucu.fotolar.first { it.kanal == 2 }.veri)
+    }
+
+    // ---- güncelleme ----
+
+    private fun apkSunucu(kod: Int): File {
+        val apk = gecici.newFile().apply { writeBytes(Random.nextBytes(4096)) }
+        sunucu.durdur()
+        sunucu = SunucuTaklidi("4242", ayarDosyasi, gecici.newFolder(), 0, apk, kod, "$kod.0").baslat()
+        eslesmis()
+        return apk
+    }
+
+    private fun gunlukte(m: String) = Gunluk.son(10).any { it.endsWith("  $m") }
+
+    @Test
+    fun guncellemeIndirilirDogrulanirKurulur() {
+        apkSunucu(2)
+        Sistem.kurulumIzni(true)
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(10_000) { Sistem.kurulumYaniti(PackageInstaller.STATUS_SUCCESS) > 0 })
+        assertEquals("Yeni sürüm 2.0 kuruluyor: ekrandaki \"Yükle\" onayını verin", Guncelleme.durum)
+        assertTrue(Sistem.bekle(1_000) { gunlukte("Güncelleme kuruldu") })
+    }
+
+    @Test
+    fun kurulumHatasiVeOnayIstegiElleDenetim() {
+        apkSunucu(2)
+        Sistem.kurulumIzni(true)
+        val ekran = Sistem.ekranAc().get()
+        assertTrue(Sistem.bekle(10_000) { Sistem.kurulumYaniti(PackageInstaller.STATUS_FAILURE, "Yer yok") > 0 })
+        assertTrue(Sistem.bekle(1_000) { gunlukte("Güncelleme kurulamadı: Yer yok") })
+        Sistem.bas(ekran, "Güncellemeyi denetle")
+        assertTrue(Sistem.bekle(10_000) { Sistem.ekranMetni(ekran).startsWith("Yeni sürüm 2.0 kuruluyor") })
+        assertEquals(1, Sistem.kurulumYaniti(PackageInstaller.STATUS_PENDING_USER_ACTION))
+        assertTrue(Sistem.bekle(1_000) { Sistem.bildirim(8) == "Kurmak için dokunun" })
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun izinYoksaIndirilmez() {
+        apkSunucu(2)
+        Sistem.kurulumIzni(false)
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(10_000) { Sistem.bildirim(8).isNotEmpty() })
+        assertEquals("Kurmak için \"Bilinmeyen uygulamaları yükle\" iznini verin", Sistem.bildirim(8))
+        assertEquals("Yeni sürüm 2.0 var: kurmak için \"Bilinmeyen uygulamaları yükle\" izni verin", Guncelleme.durum)
+        assertFalse(File(app.cacheDir, "guncelleme.apk").exists())
+    }
+
+    @Test
+    fun bozukIndirmeKurulmaz() {
+        apkSunucu(2).writeBytes(Random.nextBytes(4096))
+        Sistem.kurulumIzni(true)
+        AjanServisi.baslat(app)
+        assertTrue(Sistem.bekle(10_000) { Guncelleme.durum == "Güncelleme yapılamadı: İndirilen dosya doğrulanamadı" })
+        assertEquals(0, Sistem.kurulumYaniti(PackageInstaller.STATUS_SUCCESS))
+    }
+
+    @Test
+    fun guncelVeSunucudaYok() {
+        eslesmis()
+        val ekran = Sistem.ekranAc().get()
+        Sistem.bas(ekran, "Güncellemeyi denetle")
+        assertTrue(Sistem.bekle(10_000) { Sistem.ekranMetni(ekran).startsWith("Sunucuda Android ajan güncellemesi yok") })
+        apkSunucu(1)
+        AjanServisi.baslat(app, AjanServisi.EYLEM_YENIDEN)
+        assertTrue(Sistem.bekle(10_000) { Guncelleme.durum == "Güncel" })
+    }
+
+    @Test
+    fun ayniSurumAltiSaatBeklerZorlaBeklemez() {
+        apkSunucu(2)
+        val ayar = Sunucu(sunucu.adres, ayarlar.jeton).ayar("t")
+        Sistem.kurulumIzni(false)
+        Guncelleme.ayarGeldi(app, ayar)
+        val izinIste = Guncelleme.durum
+        Sistem.kurulumIzni(true)
+        Guncelleme.ayarGeldi(app, ayar)
+        assertEquals(izinIste, Guncelleme.durum)
+        Guncelleme.ayarGeldi(app, ayar, zorla = true)
+        assertTrue(Guncelleme.durum.startsWith("Yeni sürüm 2.0 kuruluyor"))
+        Guncelleme.ayarGeldi(app, ayar + ("apk" to (ayar["apk"] as Map<*, *> + ("sha256" to "farkli"))))
+        assertEquals("Güncelleme yapılamadı: İndirilen dosya doğrulanamadı", Guncelleme.durum)
     }
 }
