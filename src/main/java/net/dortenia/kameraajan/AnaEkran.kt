@@ -42,7 +42,7 @@ class AnaEkran : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ayarlar = Ayarlar(this)
-        val d = 16 * resources.displayMetrics.density.toInt()
+        val d = (16 * resources.displayMetrics.density).toInt()
         val kutu = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(d, d, d, d)

@@ -2,6 +2,7 @@ package net.dortenia.kameraajan
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
@@ -95,12 +96,12 @@ class IslerTest {
     fun acilistaYalnizEslesmisseBaslar() {
         val acilis = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)
         app.sendBroadcast(acilis)
-        Sistem.bekle(200)
-        assertFalse(Sistem.servisCalisiyor)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).peekNextStartedService())
         eslesmis()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON).setPackage(app.packageName))
-        Sistem.bekle(200)
-        assertFalse(Sistem.servisCalisiyor)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).peekNextStartedService())
         app.sendBroadcast(acilis)
         assertTrue(Sistem.bekle(2_000) { Merkez.ajan?.calisiyor == true })
     }
