@@ -113,11 +113,15 @@ object Sistem {
     /** The installer's verdict on every committed session, sent to the PendingIntent the app gave. */
     fun kurulumYaniti(durum: Int, mesaj: String? = null): Int {
         val kurucu = shadowOf(uygulama.packageManager.packageInstaller)
-        val oturumlar = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(kurucu, "sessions")
+        // The app may be opening a session on its own thread meanwhile: then ask again later.
+        val oturumlar = try {
+            ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(kurucu, "sessions").toMap()
+        } catch (_: ConcurrentModificationException) { return 0 }
         var n = 0
         for ((no, o) in oturumlar) {
-            if (!cevaplanan.add(no)) continue
+            // A session is answered once, after the app committed it.
             val alici = ReflectionHelpers.getField<IntentSender?>(Shadow.extract(o), "statusReceiver") ?: continue
+            if (!cevaplanan.add(no)) continue
             val i = Intent().putExtra(PackageInstaller.EXTRA_STATUS, durum)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, mesaj)
             if (durum == PackageInstaller.STATUS_PENDING_USER_ACTION)
