@@ -1,7 +1,6 @@
 package net.dortenia.kameraajan.cekirdek
 
 import java.net.URI
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
