@@ -243,9 +243,10 @@ class AkisCozucu(
             }
         }
         val k = MediaCodec.createDecoderByType(mime)
+        // Set before configure, so a failing configure or start is released by kodcozucuKapat.
+        kodcozucu = k
         k.configure(f, null, null, 0)
         k.start()
-        kodcozucu = k
         kodcozucuKodek = kodek
         Gunluk.yaz("Kanal ${ist.kanal}: ${(if (kodek == "H265") "H.265" else "H.264")} kod çözücü ${k.name}")
         return k

@@ -88,14 +88,16 @@ object Guncelleme {
             durum = "Güncel"
             return
         }
-        if (calisiyor) return
-        // Peşpeşe otomatik güncellemeyi önle; elle istekte yeniden dene.
-        if (!zorla && sha == sonSha && System.currentTimeMillis() - sonDeneme < ARALIK) return
-        // Timestamp and hash are recorded before the attempt, so a failed download or a missing
-        // permission also starts the 6-hour wait.
-        sonDeneme = System.currentTimeMillis()
-        sonSha = sha
-        calisiyor = true
+        synchronized(this) {
+            if (calisiyor) return
+            // Peşpeşe otomatik güncellemeyi önle; elle istekte yeniden dene.
+            if (!zorla && sha == sonSha && System.currentTimeMillis() - sonDeneme < ARALIK) return
+            // Timestamp and hash are recorded before the attempt, so a failed download or a missing
+            // permission also starts the 6-hour wait.
+            sonDeneme = System.currentTimeMillis()
+            sonSha = sha
+            calisiyor = true
+        }
         try {
             // Kurmak için "bilinmeyen uygulama yükleme" izni gerekir; verilmemişse indirmeyiz.
             if (Build.VERSION.SDK_INT >= 26 && !c.packageManager.canRequestPackageInstalls()) {

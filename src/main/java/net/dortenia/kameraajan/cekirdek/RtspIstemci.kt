@@ -15,7 +15,8 @@ import java.net.URI
  * Oturum, OPTIONS'ta GET_PARAMETER destekleniyorsa onunla, yoksa OPTIONS ile
  * canli tutulur. Anahtar karelerde veride parametre kumesi yoksa SDP'den
  * okunanlar basa eklenir.
- * [durdur] soketi kapatarak bloklanan okumayi keser.
+ * [durdur] soketin okuma yonunu kapatarak bloklanan okumayi keser; TEARDOWN
+ * yine gonderilir.
  */
 class RtspIstemci(
     private val adres: String,
@@ -44,8 +45,9 @@ class RtspIstemci(
     fun durdur() {
         dur = true
         try {
-            soket?.close()
+            soket?.shutdownInput()
         } catch (_: Exception) {
+            try { soket?.close() } catch (_: Exception) {}
         }
     }
 
@@ -223,7 +225,7 @@ class RtspIstemci(
         }
         while (!dur) {
             val c = giris.read()
-            if (c < 0) throw EOFException("RTSP bağlantısı kapandı")
+            if (c < 0) if (dur) break else throw EOFException("RTSP bağlantısı kapandı")
             when (c) {
                 '$'.code -> {
                     paketOku()
