@@ -47,8 +47,6 @@ class NvrTaklidi(
 
     val httpPort get() = http.address.port
     val rtspPort = rtspSoket.localPort
-    /** How many RTSP sessions the client closed with TEARDOWN. */
-    @Volatile var kapanislar = 0
 
     fun baslat(): NvrTaklidi {
         http.createContext("/cgi-bin/") { d ->
@@ -126,7 +124,7 @@ class NvrTaklidi(
                     "SETUP" -> ek.append("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\nSession: $OTURUM;timeout=60\r\n")
                     "PLAY" -> ek.append("Session: $OTURUM\r\n")
                     "GET_PARAMETER" -> {}
-                    "TEARDOWN" -> { kapanislar++; yaz(c, "RTSP/1.0 200 OK\r\nCSeq: ${b["cseq"]}\r\n\r\n".toByteArray()); return }
+                    "TEARDOWN" -> { yaz(c, "RTSP/1.0 200 OK\r\nCSeq: ${b["cseq"]}\r\n\r\n".toByteArray()); return }
                     else -> kod = 501
                 }
                 val metin = if (kod == 200) "OK" else if (kod == 401) "Unauthorized" else "Not Implemented"

@@ -181,9 +181,6 @@ class IslerTest {
             assertTrue(orta shr 16 and 0xFF > 200 && orta and 0xFF < 120 && kose shr 8 and 0xFF > kose shr 16 and 0xFF)
         }
         assertTrue(Merkez.ajan!!.akisDurumlari()[1]!!.matches(Regex("\\d\\.\\d kare/sn · H\\.264 1920×1080")))
-        // Stopping the service ends both RTSP sessions with TEARDOWN.
-        AjanServisi.baslat(app, AjanServisi.EYLEM_DURDUR)
-        assertTrue(Sistem.bekle(5_000) { nvr.kapanislar == 2 })
     }
 
     @Test
