@@ -132,7 +132,7 @@ object Sistem {
         return n
     }
 
-    /** Ends what a run left: the agent, the service and the main looper's queue. */
+    /** Ends what a run left: the agent, the service, answered sessions and the queue of started services. */
     fun temizle() {
         Merkez.sifirla()
         servis?.destroy()

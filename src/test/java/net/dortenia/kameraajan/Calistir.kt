@@ -49,5 +49,4 @@ class Calistir {
             nvr.durdur()
         }
     }
-
 }
