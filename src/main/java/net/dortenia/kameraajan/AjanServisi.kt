@@ -51,7 +51,7 @@ class AjanServisi : Service() {
         super.onCreate()
         kanalAc(this)
         val b = bildirim("Başlatılıyor…")
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // startForeground runs first in onCreate because a service started with
             // startForegroundService must promptly enter the foreground. On API 29+ it declares
             // the data-sync type.
@@ -135,7 +135,7 @@ class AjanServisi : Service() {
             Intent(this, AnaEkran::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, KANAL)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, KANAL)
         else @Suppress("DEPRECATION") Notification.Builder(this)
         return b.setContentTitle("Kamera Ajan")
             .setContentText(metin)
@@ -152,7 +152,7 @@ class AjanServisi : Service() {
         const val BILDIRIM_NO = 7
 
         fun kanalAc(c: Context) {
-            if (Build.VERSION.SDK_INT < 26) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(KANAL) == null) {
                 nm.createNotificationChannel(
@@ -168,7 +168,7 @@ class AjanServisi : Service() {
         fun baslat(c: Context, eylem: String? = null) {
             val i = Intent(c, AjanServisi::class.java)
             if (eylem != null) i.action = eylem
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i) else c.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i) else c.startService(i)
         }
     }
 }

@@ -67,7 +67,7 @@ object Guncelleme {
         val pi = c.packageManager.getPackageInfo(c.packageName, 0)
         // longVersionCode exists only from API 28; older devices read the int versionCode, widened
         // to Long.
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     }
 
     fun mevcutAd(c: Context): String = c.packageManager.getPackageInfo(c.packageName, 0).versionName ?: ""
@@ -100,7 +100,7 @@ object Guncelleme {
         }
         try {
             // Kurmak için "bilinmeyen uygulama yükleme" izni gerekir; verilmemişse indirmeyiz.
-            if (Build.VERSION.SDK_INT >= 26 && !c.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !c.packageManager.canRequestPackageInstalls()) {
                 durum = "Yeni sürüm $sunucudaki var: kurmak için \"Bilinmeyen uygulamaları yükle\" izni verin"
                 izinBildirimi(c)
                 return
@@ -137,7 +137,7 @@ object Guncelleme {
         val ayar = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         // From API 31 the session asks to install without a prompt. If the system still needs the
         // user, KurulumAlici receives STATUS_PENDING_USER_ACTION.
-        if (Build.VERSION.SDK_INT >= 31) ayar.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ayar.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val oturumId = kurucu.createSession(ayar)
         kurucu.openSession(oturumId).use { oturum ->
             apk.inputStream().use { giris ->
@@ -150,7 +150,7 @@ object Guncelleme {
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 // From API 31 the result PendingIntent must be mutable so the installer can add
                 // its status extras to the intent.
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // Using the session id as the request code gives each session its own PendingIntent.
             val sonuc = PendingIntent.getBroadcast(c, oturumId, Intent(c, KurulumAlici::class.java), flags)
             oturum.commit(sonuc.intentSender)
@@ -174,7 +174,7 @@ object Guncelleme {
         // updates the existing PendingIntent's extras.
         val pi = PendingIntent.getActivity(c, 11, i, flags)
         @Suppress("DEPRECATION")
-        val bldr = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, "ajan") else Notification.Builder(c)
+        val bldr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, "ajan") else Notification.Builder(c)
         val bildirim = bldr
             .setContentTitle(baslik)
             .setContentText(metin)

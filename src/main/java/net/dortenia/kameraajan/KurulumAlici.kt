@@ -25,7 +25,7 @@ class KurulumAlici : BroadcastReceiver() {
             // Onay gerekiyor: onay ekranı hem doğrudan açılır hem de bildirim olarak gönderilir;
             // sistem pencereyi göstermese bile kullanıcı bildirime dokunarak açabilir.
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val onay = if (Build.VERSION.SDK_INT >= 33) {
+                val onay = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")
