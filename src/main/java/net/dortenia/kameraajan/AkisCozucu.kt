@@ -82,8 +82,8 @@ class AkisCozucu(
         while (acik) {
             // A new client is built for every attempt, and its frame callback feeds the decoder
             // directly.
-            istemci = RtspIstemci(ist.rtspAdresi, ist.kullanici, ist.sifre) { kodek, veri, anahtar, ziman ->
-                feedFrame(kodek, veri, anahtar, ziman)
+            istemci = RtspIstemci(ist.rtspAdresi, ist.kullanici, ist.sifre) { kodek, veri, anahtar, ptsMikro ->
+                feedFrame(kodek, veri, anahtar, ptsMikro)
             }
             durumMetni = "bağlanıyor"
             // Records when the attempt started, so the catch block can tell whether the session
@@ -171,7 +171,7 @@ class AkisCozucu(
     private val gonderimler = ArrayDeque<Long>() // gerçek basılan kare zamanları
 
     /** Gelen kareyi kod çözücüye verir; gerekirse kod çözücüyü açar. */
-    private fun feedFrame(kodek: String, veri: ByteArray, anahtar: Boolean, ziman: Long) {
+    private fun feedFrame(kodek: String, veri: ByteArray, anahtar: Boolean, ptsMikro: Long) {
         // Frames are dropped until a key frame arrives, both at start and after any dropped or
         // oversized frame.
         if (anahtarBekle && !anahtar) return
@@ -196,12 +196,12 @@ class AkisCozucu(
             if (veri.size > tampon.capacity()) {
                 // An oversized frame is queued as an empty buffer so the input slot goes back to
                 // the codec. Decoding then resumes at the next key frame.
-                k.queueInputBuffer(giris, 0, 0, ziman, 0)
+                k.queueInputBuffer(giris, 0, 0, ptsMikro, 0)
                 anahtarBekle = true
                 return
             }
             tampon.put(veri)
-            k.queueInputBuffer(giris, 0, veri.size, ziman, if (anahtar) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+            k.queueInputBuffer(giris, 0, veri.size, ptsMikro, if (anahtar) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
             cikislariAl(k)
         } catch (e: Exception) {
             // Any codec failure closes the decoder; the next key frame reopens it through
@@ -225,20 +225,19 @@ class AkisCozucu(
         f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4 * 1024 * 1024)
         // Uses the current session's parameter sets. If the list is empty, no csd buffers are set.
         val parametreler = istemci?.parametreler ?: emptyList()
-        val baslangic = byteArrayOf(0, 0, 0, 1)
         if (parametreler.isNotEmpty()) {
             if (kodek == "H265") {
                 // H.265: tüm parametre kümeleri Annex-B biçiminde art arda csd-0'a konur.
-                val ayar = parametreler.fold(byteArrayOf()) { a, n -> a + baslangic + n }
+                val ayar = parametreler.fold(byteArrayOf()) { a, n -> a + RtspIstemci.Acici.BASLANGIC + n }
                 f.setByteBuffer("csd-0", ByteBuffer.wrap(ayar))
             } else {
                 // For H.264, the first parameter set goes to csd-0 and the second to csd-1, each
                 // with a start code prefix. Further entries are ignored.
                 parametreler.getOrNull(0)?.let {
-                    f.setByteBuffer("csd-0", ByteBuffer.wrap(baslangic + it))
+                    f.setByteBuffer("csd-0", ByteBuffer.wrap(RtspIstemci.Acici.BASLANGIC + it))
                 }
                 parametreler.getOrNull(1)?.let {
-                    f.setByteBuffer("csd-1", ByteBuffer.wrap(baslangic + it))
+                    f.setByteBuffer("csd-1", ByteBuffer.wrap(RtspIstemci.Acici.BASLANGIC + it))
                 }
             }
         }
@@ -248,7 +247,7 @@ class AkisCozucu(
         k.configure(f, null, null, 0)
         k.start()
         kodcozucuKodek = kodek
-        Gunluk.yaz("Kanal ${ist.kanal}: ${(if (kodek == "H265") "H.265" else "H.264")} kod çözücü ${k.name}")
+        Gunluk.yaz("Kanal ${ist.kanal}: ${if (kodek == "H265") "H.265" else "H.264"} kod çözücü ${k.name}")
         return k
     }
 

@@ -111,7 +111,7 @@ object Guncelleme {
             indir(Sunucu(Ayarlar(c).sunucu).apkAdresi(), hedef)
             // An empty announced hash counts as a failed check, so an APK without a sha256 is
             // never installed; hex case is ignored.
-            if (sha.isNullOrEmpty() || !sha256(hedef).equals(sha, true)) {
+            if (sha.isEmpty() || !sha256(hedef).equals(sha, true)) {
                 throw IOException("İndirilen dosya doğrulanamadı")
             }
             // kur only commits the session; the outcome arrives asynchronously in KurulumAlici, so
@@ -174,7 +174,7 @@ object Guncelleme {
         // updates the existing PendingIntent's extras.
         val pi = PendingIntent.getActivity(c, 11, i, flags)
         @Suppress("DEPRECATION")
-        val bldr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, "ajan") else Notification.Builder(c)
+        val bldr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(c, AjanServisi.KANAL) else Notification.Builder(c)
         val bildirim = bldr
             .setContentTitle(baslik)
             .setContentText(metin)

@@ -162,7 +162,7 @@ class RtspIstemci(
 
     private fun yanitGovdesi(ilk: String): Yanit {
         if (!ilk.startsWith("RTSP/")) throw RtspHatasi("RTSP yanıtı anlaşılamadı: ${ilk.take(60)}")
-        val kod = ilk.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull() ?: 0
+        val kod = ilk.split(' ').getOrNull(1)?.toIntOrNull() ?: 0
         val b = HashMap<String, MutableList<String>>()
         while (true) {
             val s = satir()
@@ -447,12 +447,12 @@ class RtspIstemci(
                     h.startsWith("m=") -> {
                         if (video && kodek.isNotEmpty()) break // ilk video bitti
                         video = h.startsWith("m=video")
-                        yukTuru = h.split(*charArrayOf(' ')).getOrNull(3).orEmpty()
+                        yukTuru = h.split(' ').getOrNull(3).orEmpty()
                     }
                     !video -> if (h.startsWith("a=control:")) oturumKontrol = h.substring(10)
                     h.startsWith("a=rtpmap:") -> {
                         // Yalnız medya satırındaki yük türüne ait rtpmap okunur.
-                        val parca = h.substring(9).split(*charArrayOf(' '), limit = 2)
+                        val parca = h.substring(9).split(' ', limit = 2)
                         if (parca[0] != yukTuru && yukTuru.isNotEmpty()) continue
                         val ad = parca.getOrNull(1)?.substringBefore('/')
                             ?.uppercase().orEmpty()
@@ -463,7 +463,7 @@ class RtspIstemci(
                         }
                     }
                     h.startsWith("a=control:") -> kontrol = h.substring(10)
-                    h.startsWith("a=fmtp:") -> h.substringAfter(' ', "").split(*charArrayOf(';'))
+                    h.startsWith("a=fmtp:") -> h.substringAfter(' ', "").split(';')
                         .forEach { parca ->
                             val ad = parca.substringBefore('=').trim().lowercase()
                             val deger = parca.substringAfter('=', "").trim()
